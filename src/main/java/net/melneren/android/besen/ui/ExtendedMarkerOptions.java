@@ -1,0 +1,16 @@
+package net.melneren.android.besen.ui;
+
+import com.google.android.gms.maps.model.MarkerOptions;
+
+/**
+ * Pairs map marker options with an integer id for the item the marker stands for.
+ */
+final class ExtendedMarkerOptions {
+	public final MarkerOptions o;
+	public final int id;
+
+	ExtendedMarkerOptions(MarkerOptions o, int id) {
+		this.o = o;
+		this.id = id;
+	}
+}
