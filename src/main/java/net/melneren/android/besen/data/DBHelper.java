@@ -11,8 +11,6 @@ import android.util.Log;
 
 import java.util.Arrays;
 
-import net.melneren.android.besen.utils.TextUtils2;
-
 /**
  * Items table helper. Each schema upgrade drops and recreates the table, keeping only the favorite
  * flags.
@@ -119,13 +117,14 @@ public final class DBHelper extends SQLiteOpenHelper implements ItemColumns {
             if (D) Log.i (TAG, "begin restore favorites");
             ContentValues cv = new ContentValues ();
             cv.put (FAVORITE, 1);
-            // The joined ids are bound as one string argument, so "IN(?)" compares against a
-            // single value such as "3,7". Only a single favorite id can match. Any failure is
-            // swallowed so that creating the table still succeeds.
-            int num = db.update (TABLE_NAME, cv, ID + " IN(?)", new String[] {
-                  TextUtils2.join (",", previousFavorites)
-            });
-            if (D) Log.i (TAG, String.format ("end restore %d favorites", num));
+            // The new table is empty, so each favorite id gets a row of its own that the next load
+            // reads before it replaces the table. Any failure is swallowed so that creating the
+            // table still succeeds.
+            for (int id : previousFavorites) {
+               cv.put (ID, id);
+               db.insert (TABLE_NAME, null, cv);
+            }
+            if (D) Log.i (TAG, String.format ("end restore %d favorites", previousFavorites.length));
          } catch (Throwable t) {
             if (D) Log.w (TAG, "restoring favorites failed!", t);
          }
@@ -145,9 +144,9 @@ public final class DBHelper extends SQLiteOpenHelper implements ItemColumns {
          if (D) {
             Log.i (TAG, "begin read favorites");
          }
-         // Must run before the DROP below. If the read fails, the upgrade continues and the
-         // favorites are lost.
-         this.previousFavorites = queryFavorites ();
+         // Must run before the DROP below, on the database being opened. If the read fails, the
+         // upgrade continues and the favorites are lost.
+         this.previousFavorites = queryFavorites (db);
 
          if (D) {
             Log.i (TAG, "end read favorites: " + Arrays.toString (previousFavorites));
@@ -188,8 +187,7 @@ public final class DBHelper extends SQLiteOpenHelper implements ItemColumns {
     * Returns ids in ascending order because callers use Arrays.binarySearch on the result. Both 1
     * and 'true' count as favorite. An empty table gives an empty array.
     */
-   int[] queryFavorites () {
-      SQLiteDatabase db = getWritableDatabase ();
+   int[] queryFavorites (SQLiteDatabase db) {
       Cursor c = null;
       int[] _favorites;
       try {

@@ -77,13 +77,13 @@ public final class ItemContentProvider extends ContentProvider {
 
          switch (sFilter) {
             case OPENED:
-               buf.append (OPEN).append (" = 1");
+               buf.append (Item.OPEN).append (" = 1");
                break;
             case CLOSED:
-               buf.append (OPEN).append (" = 0");
+               buf.append (Item.OPEN).append (" = 0");
                break;
             case UNKNOWN:
-               buf.append (OPEN).append (" IN (0,1)");
+               buf.append (Item.OPEN).append (" IN (0,1)");
                break;
             default:
                break;
@@ -209,7 +209,7 @@ public final class ItemContentProvider extends ContentProvider {
          DBHelper dbHelper = mDBHelper;
          SQLiteDatabase db = dbHelper.getWritableDatabase ();
          // Read before the delete so that favorite flags carry over to the freshly inserted rows.
-         final int[] favorites = dbHelper.queryFavorites ();
+         final int[] favorites = dbHelper.queryFavorites (db);
 
          // Delete and inserts share one transaction. A parse failure rolls back, and the old rows
          // stay.
