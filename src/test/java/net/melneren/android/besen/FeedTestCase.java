@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -79,10 +80,13 @@ public abstract class FeedTestCase {
       resolver ().query (Item.CONTENT_URI_RELOAD, new String[] { "_id" }, null, null, null).close ();
    }
 
-   /** Runs the main looper, while background loads go on, until the condition holds. */
+   /**
+    * Runs the main looper in steps of 10 ms of its clock, while background loads go on, until the
+    * condition holds.
+    */
    protected static void settle (Callable<Boolean> condition) throws Exception {
       for (int i = 0; i < 500; i++) {
-         shadowOf (Looper.getMainLooper ()).idle ();
+         shadowOf (Looper.getMainLooper ()).idleFor (Duration.ofMillis (10));
          if (condition.call ()) {
             return;
          }
