@@ -172,10 +172,9 @@ public final class ItemDetailsFragment extends Fragment implements LoaderManager
             final TextView infoView = (TextView) view.findViewById(R.id.informations);
             final String info = cursor.getString(cursor.getColumnIndex("description"));
             setTextWithFallback(infoView, info);
-            // Links are added in three passes on the same text; each pass keeps the links from the
-            // earlier ones.
-            Linkify.addLinks(infoView, Linkify.WEB_URLS);
-            Linkify.addLinks(infoView, Linkify.EMAIL_ADDRESSES);
+            // Web and mail links go in one pass, as a mask pass drops the links of earlier ones;
+            // the pattern pass below keeps them.
+            Linkify.addLinks(infoView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
             // Makes text starting with "Tel." plus one more character and two digit runs separated
             // by any one character dialable, for example "Tel. 0711 12345".
             Linkify.addLinks(infoView, Pattern.compile("Tel\\..[0-9]*.[0-9]*"), "tel:");

@@ -66,11 +66,7 @@ public class ItemListFragmentTest extends FeedTestCase {
       shows (list, "Besen Alpha;");
       assertEquals (View.GONE, empty.getVisibility ());
       list.performItemClick (list.getChildAt (0), 0, list.getItemIdAtPosition (0));
-      // Commits without running the looper: on the host the details screen's share menu fails
-      // in a package manager call that Robolectric lacks.
-      activity.getSupportFragmentManager ().executePendingTransactions ();
-      assertEquals ("tag.details",
-                    activity.getSupportFragmentManager ().findFragmentById (R.id.container).getTag ());
+      settle (() -> "tag.details".equals (activity.getSupportFragmentManager ().findFragmentById (R.id.container).getTag ()));
    }
 
    @Test
