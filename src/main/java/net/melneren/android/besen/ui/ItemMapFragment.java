@@ -320,7 +320,7 @@ public final class ItemMapFragment extends SupportMapFragment implements LoaderC
 
                 Cursor cursor = cr.query(uri, projection, null, null, null);
                 try {
-                    return createMarkersFromCursor(cursor, this);
+                    return createMarkersFromCursor(cursor);
                 } finally {
                     cursor.close();
                 }
@@ -329,10 +329,9 @@ public final class ItemMapFragment extends SupportMapFragment implements LoaderC
     }
 
     /**
-     * Rows whose coordinates can't be read are skipped. A reset loader ends the loop early with
-     * the markers built so far.
+     * Rows whose coordinates can't be read are skipped.
      */
-    private List<ExtendedMarkerOptions> createMarkersFromCursor(Cursor cursor, AsyncTaskLoader<?> loader) {
+    private List<ExtendedMarkerOptions> createMarkersFromCursor(Cursor cursor) {
         // Descriptors are created lazily on the first load and reused afterwards.
         if (mBitmapOpened == null || mBitmapClosed == null || mBitmapUnknown == null) {
             mBitmapOpened = BitmapDescriptorFactory.fromResource(R.drawable.pin_geoef);
@@ -347,9 +346,6 @@ public final class ItemMapFragment extends SupportMapFragment implements LoaderC
         final int idxSubtitle = cursor.getColumnIndex("oeffnungszeiten");
         final int idxId = cursor.getColumnIndex("_id");
         while (cursor.moveToNext()) {
-            if (loader.isReset()) {
-                return result;
-            }
             final MarkerOptions options = new MarkerOptions();
             try {
                 final float lat = cursor.getFloat(idxLat);

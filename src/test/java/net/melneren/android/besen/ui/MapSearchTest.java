@@ -1,0 +1,175 @@
+package net.melneren.android.besen.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Address;
+import android.location.Geocoder;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
+
+import net.melneren.android.besen.FeedTestCase;
+import net.melneren.android.besen.R;
+
+@Config (shadows = MapSearchTest.ShadowPlaces.class)
+public class MapSearchTest extends FeedTestCase {
+
+   /** The host answers the blocking geocoder call only after a timeout; this knows 74172. */
+   @Implements (Geocoder.class)
+   public static class ShadowPlaces {
+
+      @Implementation
+      protected void getFromLocationName (String name, int max, double south, double west, double north,
+                                          double east, Geocoder.GeocodeListener listener) {
+         if ("offline".equals (name)) {
+            listener.onError ("offline");
+            return;
+         }
+         List<Address> result = new ArrayList<> ();
+         if ("74172".equals (name)) {
+            Address a = new Address (Locale.GERMANY);
+            a.setFeatureName ("Neckarsulm");
+            a.setLatitude (49.19);
+            a.setLongitude (9.22);
+            result.add (a);
+         }
+         listener.onGeocode (result);
+      }
+   }
+
+   private BaseActivity activity;
+
+   @Before
+   public void openMap () throws Exception {
+      serve (item ("uid", "1", "title", "A Stuttgart", "open", "0", "oeffnungszeiten", "A Stuttgart",
+                   "latitude", "48.78", "longitude", "9.18"),
+             item ("uid", "2", "title", "B Heilbronn", "open", "1", "oeffnungszeiten", "ab 16 Uhr",
+                   "latitude", "49.14", "longitude", "9.22"),
+             item ("uid", "3", "title", "C Heilbronn", "open", "1", "latitude", "49.15", "longitude", "9.21"));
+      load ();
+      activity = Robolectric.setupActivity (BaseActivity.class);
+      View drawer = activity.getSupportFragmentManager ().findFragmentById (R.id.navigation_drawer).getView ();
+      ((ListView) ((ViewGroup) drawer).getChildAt (0)).performItemClick (null, 2, 0);
+      settle (() -> top () instanceof SearchFragment);
+   }
+
+   @Test
+   public void searchDrawsHeaderCircleAndCentrePin () throws Exception {
+      SeekBar bar = (SeekBar) view (R.id.seekbar_radius);
+      bar.setProgress (9);
+      assertEquals (activity.getString (R.string.geo_range_info_format, "10"), text (view (R.id.seekbar_label)));
+      bar.setProgress (4);
+      search ("74172");
+      settle (() -> top () instanceof ItemMapFragment && map ().getMarkers ().size () == 4
+                    && map ().getCircles ().size () == 1);
+
+      assertEquals (View.VISIBLE, view (R.id.header).getVisibility ());
+      assertEquals (activity.getString (R.string.geo_location_info_format, "Neckarsulm"), text (view (R.id.place)));
+      assertEquals (activity.getString (R.string.geo_range_info_format, "5"), text (view (R.id.radius)));
+      Circle circle = map ().getCircles ().get (0);
+      assertEquals (5000, circle.getRadius (), 0);
+      assertEquals (49.19, circle.getCenter ().latitude, 0);
+      assertEquals (R.drawable.pin_ortung, marker ("Neckarsulm").getIcon ().resourceId);
+   }
+
+   @Test
+   public void unknownPlaceOrFailedLookupShowsErrorAndKeepsPage () throws Exception {
+      View done = activity.getActionBar ().getCustomView ().findViewById (R.id.actionbar_done);
+      EditText input = (EditText) view (R.id.search_input);
+      assertEquals (View.INVISIBLE, done.getVisibility ());
+      input.setText ("Atlantis");
+      assertEquals (View.VISIBLE, done.getVisibility ());
+      done.performClick ();
+      assertEquals (activity.getString (R.string.error_message_location_not_found), input.getError ().toString ());
+      input.setText ("offline");
+      done.performClick ();
+      assertEquals (activity.getString (R.string.err_general_io), input.getError ().toString ());
+      settle (() -> true);
+      assertTrue (top () instanceof SearchFragment);
+   }
+
+   @Test
+   public void asListSortsByDistanceFromPlace () throws Exception {
+      ((SeekBar) view (R.id.seekbar_radius)).setProgress (9);
+      search ("74172");
+      settle (() -> top () instanceof ItemMapFragment);
+      activity.onMenuItemSelected (Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem (R.id.action_as_list));
+      settle (() -> top () instanceof SearchResultListfragment && rows ().getChildCount () == 3);
+
+      assertEquals (activity.getString (R.string.geo_range_info_format, "10"), text (view (R.id.radius)));
+      String[] titles = { "C Heilbronn", "B Heilbronn", "A Stuttgart" };
+      String[] km = { "4.5 km", "5.6 km", "45.7 km" };
+      for (int i = 0; i < 3; i++) {
+         assertEquals (titles[i], text (rows ().getChildAt (i).findViewById (R.id.title)));
+         assertEquals (km[i], text (rows ().getChildAt (i).findViewById (R.id.distance)));
+      }
+   }
+
+   @Test
+   public void markersShowStateAndInfoWindowOpensDetails () throws Exception {
+      activity.getActionBar ().getCustomView ().findViewById (R.id.actionbar_cancel).performClick ();
+      settle (() -> top () instanceof ItemMapFragment && map ().getMarkers ().size () == 3);
+
+      Marker a = marker ("A Stuttgart");
+      Marker b = marker ("B Heilbronn");
+      assertEquals (R.drawable.pin_geschl, a.getIcon ().resourceId);
+      assertNull (a.getSnippet ());
+      assertEquals (R.drawable.pin_geoef, b.getIcon ().resourceId);
+      assertEquals ("ab 16 Uhr", b.getSnippet ());
+      assertEquals (49.14, b.getPosition ().latitude, 1e-5);
+      map ().performInfoWindowClick (b);
+      settle (() -> top () instanceof ItemDetailsFragment && "B Heilbronn".equals (text (view (R.id.restaurant))));
+   }
+
+   private void search (String place) {
+      ((EditText) view (R.id.search_input)).setText (place);
+      activity.getActionBar ().getCustomView ().findViewById (R.id.actionbar_done).performClick ();
+   }
+
+   private Fragment top () {
+      return activity.getSupportFragmentManager ().findFragmentById (R.id.container);
+   }
+
+   private GoogleMap map () {
+      return ((ItemMapFragment) activity.getSupportFragmentManager ().findFragmentByTag ("tag.map")).getMap ();
+   }
+
+   private View view (int id) {
+      return top ().getView ().findViewById (id);
+   }
+
+   private ListView rows () {
+      return (ListView) view (android.R.id.list);
+   }
+
+   private Marker marker (String title) {
+      return map ().getMarkers ().stream ().filter (m -> title.equals (m.getTitle ())).findFirst ().get ();
+   }
+
+   private static String text (View v) {
+      return ((TextView) v).getText ().toString ();
+   }
+}
