@@ -3,9 +3,13 @@ package net.melneren.android.besen.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +24,7 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -37,7 +42,10 @@ import net.melneren.android.besen.R;
 @Config (shadows = MapSearchTest.ShadowPlaces.class)
 public class MapSearchTest extends FeedTestCase {
 
-   /** The host answers the blocking geocoder call only after a timeout; this knows 74172. */
+   /**
+    * The host answers the blocking geocoder calls only after a timeout; this knows 74172 and names
+    * a position's locality by its coordinates.
+    */
    @Implements (Geocoder.class)
    public static class ShadowPlaces {
 
@@ -57,6 +65,13 @@ public class MapSearchTest extends FeedTestCase {
             result.add (a);
          }
          listener.onGeocode (result);
+      }
+
+      @Implementation
+      protected void getFromLocation (double latitude, double longitude, int max, Geocoder.GeocodeListener listener) {
+         Address a = new Address (Locale.GERMANY);
+         a.setLocality (latitude + "," + longitude);
+         listener.onGeocode (Collections.singletonList (a));
       }
    }
 
@@ -109,6 +124,18 @@ public class MapSearchTest extends FeedTestCase {
       assertEquals (activity.getString (R.string.err_general_io), input.getError ().toString ());
       settle (() -> true);
       assertTrue (top () instanceof SearchFragment);
+   }
+
+   @Test
+   public void myPositionFillsLocalityOfLastKnownLocation () throws Exception {
+      Location location = new Location (LocationManager.GPS_PROVIDER);
+      location.setLatitude (49.1);
+      location.setLongitude (9.2);
+      location.setTime (1);
+      LocationManager lm = (LocationManager) activity.getSystemService (Context.LOCATION_SERVICE);
+      shadowOf (lm).setLastKnownLocation (LocationManager.GPS_PROVIDER, location);
+      view (R.id.btn_my_position).performClick ();
+      assertEquals ("49.1,9.2", text (view (R.id.search_input)));
    }
 
    @Test
