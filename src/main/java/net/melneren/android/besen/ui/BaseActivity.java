@@ -143,8 +143,9 @@ public final class BaseActivity extends ActionBarActivity implements
 	}
 
 	/**
-	 * Ignores a selection whose tag matches the fragment already shown, so tapping the current
-	 * drawer entry twice adds nothing; the default case has a null tag and is always added.
+	 * Ignores a selection whose tag matches the fragment already shown, or the root fragment left
+	 * once the back stack is cleared, so tapping the current drawer entry twice or picking the list
+	 * from another screen adds nothing; the default case has a null tag and is always added.
 	 */
 	public void onNavigationDrawerItemSelected(int position, boolean addToBackStack, boolean clearBackStack) {
 		final Fragment fragment;
@@ -197,6 +198,11 @@ public final class BaseActivity extends ActionBarActivity implements
 				// Pops every entry synchronously so findFragmentById below sees the root fragment
 				// rather than a pending state.
 				while (fm.popBackStackImmediate()) {}
+				// The root fragment left on top may already be the one asked for.
+				final Fragment rootFragment = fm.findFragmentById(R.id.container);
+				if (tag != null && rootFragment != null && tag.equals(rootFragment.getTag())) {
+					return;
+				}
 			}
 
 			final FragmentTransaction fragmentTransaction = fm.beginTransaction();

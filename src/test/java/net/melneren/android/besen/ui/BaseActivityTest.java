@@ -69,6 +69,17 @@ public class BaseActivityTest extends FeedTestCase {
       open (BaseActivity.POS_FAVORITES, R.string.screen_favorites);
       assertEquals (1, activity.getSupportFragmentManager ().getBackStackEntryCount ());
       back (R.string.screen_besen_list);
+      final ViewGroup container = (ViewGroup) activity.findViewById (R.id.container);
+      int[][] screens = { { BaseActivity.POS_FAVORITES, R.string.screen_favorites }, { BaseActivity.POS_INFO, R.string.screen_information } };
+      for (int[] screen : screens) {
+         open (screen[0], screen[1]);
+         open (BaseActivity.POS_LIST, R.string.screen_besen_list);
+         activity.getSupportFragmentManager ().executePendingTransactions ();
+         assertEquals (1, container.getChildCount ());
+         assertTrue (container.getChildAt (0).isShown ());
+      }
+      activity.onBackPressed ();
+      assertEquals (activity.getString (R.string.press_again_to_quit), ShadowToast.getTextOfLatestToast ());
 
       drawer.performItemClick (null, BaseActivity.POS_MAP, BaseActivity.POS_MAP);
       settle (() -> activity.getSupportFragmentManager ().getBackStackEntryCount () == 2);
