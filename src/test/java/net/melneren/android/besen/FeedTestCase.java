@@ -37,7 +37,7 @@ public abstract class FeedTestCase {
    private File feed;
 
    @Before
-   public void startService () throws IOException {
+   public void startService () throws Exception {
       feed = tmp.newFile ("feed.xml");
       service = new FeedService (feed, new File ("stubs/feed/files"));
       service.useAsProxy ();

@@ -193,7 +193,7 @@ public final class ItemContentProvider extends ContentProvider {
          byte[] data;
 
          try {
-            data = IOUtils.readFromURL ("http://service.example/fileadmin/besen/besenXML.php");
+            data = IOUtils.readFromURL ("https://service.example/fileadmin/besen/besenXML.php");
          } catch (IOException e) {
             // Posted to the provider's handler because a Toast cannot be shown from the query's
             // worker thread.

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +45,10 @@ public class ItemContentProviderTest extends FeedTestCase {
       ContentValues favorite = new ContentValues ();
       favorite.put ("favorite", 1);
       resolver ().update (itemUri ("2"), favorite, null, null);
+      // The feed comes over https: with no way left for plain http it still replaces the table.
+      ServerSocket closed = new ServerSocket (0);
+      closed.close ();
+      System.setProperty ("http.proxyPort", String.valueOf (closed.getLocalPort ()));
       serve (item ("uid", "1", "title", "Neu"), item ("uid", "2", "title", "B"), item ("uid", "3", "title", "C"));
       load ();
 
