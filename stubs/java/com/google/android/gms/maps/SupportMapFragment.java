@@ -20,6 +20,13 @@ public class SupportMapFragment extends Fragment {
       return new FrameLayout (inflater.getContext ());
    }
 
+   /** The map belongs to the view: a new view has a new map. */
+   @Override
+   public void onDestroyView () {
+      super.onDestroyView ();
+      mMap = null;
+   }
+
    /**
     * The map, or null while the fragment has no view.
     */

@@ -62,13 +62,34 @@ final class DistanceSortedCursor extends CursorWrapper {
 		return moveToPosition(mVirtualPosition - 1);
 	}
 
+	@Override
+	public boolean move(int offset) {
+		return moveToPosition(mVirtualPosition + offset);
+	}
+
+	@Override
+	public int getPosition() {
+		return mVirtualPosition;
+	}
+
+	@Override
+	public boolean isFirst() {
+		return mVirtualPosition == 0 && mPositions.length != 0;
+	}
+
+	@Override
+	public boolean isLast() {
+		return mVirtualPosition == mPositions.length - 1 && mPositions.length != 0;
+	}
+
 	/**
 	 * Virtual positions index mPositions; the stored value maps each to a row of the wrapped
-	 * cursor, and -1 maps to before-first.
+	 * cursor, and -1 maps to before-first. Like a cursor's, the virtual position stays between -1
+	 * and the count.
 	 */
 	@Override
 	public boolean moveToPosition(int position) {
-		mVirtualPosition = position;
+		mVirtualPosition = Math.max(-1, Math.min(position, mPositions.length));
 		if (position >= mPositions.length) {
 			// past the end: let the wrapped cursor report it
 			return super.moveToPosition(position);
@@ -87,6 +108,8 @@ final class DistanceSortedCursor extends CursorWrapper {
 			Location.distanceBetween(mCenter.latitude, mCenter.longitude, mCursor.getDouble(mIdxLat), mCursor.getDouble(mIdxLng), result);
 			distances[pos] = (int)result[0];
 		}
+		// back to before-first, where the virtual position starts
+		mCursor.moveToPosition(-1);
 
 		int[] positions = new int[count];
 		for (int i = 0; i < count; i++) positions[i] = i;

@@ -89,6 +89,9 @@ public final class ItemMapFragment extends SupportMapFragment implements LoaderC
 
     private GoogleMap mMap;
 
+    /** Adds the markers of the last load one after another. */
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+
     private Circle mRadiusCircle;
 
     private Marker mRadiusMarker;
@@ -144,6 +147,9 @@ public final class ItemMapFragment extends SupportMapFragment implements LoaderC
     public void onDestroyView() {
         super.onDestroyView();
         getLoaderManager().destroyLoader(ITEMS_LOADER);
+        // The map goes with the view; a new view brings a new map, set up in onActivityCreated.
+        mHandler.removeCallbacksAndMessages(null);
+        mMap = null;
     }
 
     @Override
@@ -395,7 +401,8 @@ public final class ItemMapFragment extends SupportMapFragment implements LoaderC
             if (p != null) {
                 drawSearchRadius(p);
             }
-            final Handler handler = new Handler(Looper.getMainLooper());
+            // markers still pending from an earlier load would come on top of the cleared map
+            mHandler.removeCallbacksAndMessages(null);
             int x = 0;
             final long DELAY = 10;
             // markers are added one after another with a small delay each
@@ -409,9 +416,8 @@ public final class ItemMapFragment extends SupportMapFragment implements LoaderC
                     }
                 };
                 // Marker n is added after n*10 ms, e.g. the 100th after 990 ms. This spreads the
-                // work over main-thread frames. Runnables still pending from an earlier load are
-                // not cancelled.
-                handler.postDelayed(runnable, x++ * DELAY);
+                // work over main-thread frames.
+                mHandler.postDelayed(runnable, x++ * DELAY);
             }
         }
     }

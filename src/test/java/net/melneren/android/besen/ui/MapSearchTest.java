@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -23,6 +28,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,6 +44,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import net.melneren.android.besen.FeedTestCase;
 import net.melneren.android.besen.R;
+import net.melneren.android.besen.data.ItemContentProvider.Item;
 
 @Config (shadows = MapSearchTest.ShadowPlaces.class)
 public class MapSearchTest extends FeedTestCase {
@@ -153,6 +160,16 @@ public class MapSearchTest extends FeedTestCase {
          assertEquals (titles[i], text (rows ().getChildAt (i).findViewById (R.id.title)));
          assertEquals (km[i], text (rows ().getChildAt (i).findViewById (R.id.distance)));
       }
+      // The sorted cursor tells its own positions, and moves from them.
+      Cursor c = ((CursorAdapter) ((SearchResultListfragment) top ()).getListAdapter ()).getCursor ();
+      assertTrue (c.moveToFirst () && c.isFirst () && c.getPosition () == 0);
+      assertTrue (c.move (2) && c.isLast () && "A Stuttgart".equals (c.getString (c.getColumnIndex ("title"))));
+      assertTrue (!c.move (5) && c.isAfterLast () && c.moveToPrevious () && c.isLast ());
+
+      // Back on the map, its new view's map shows the markers and the search again.
+      activity.onBackPressed ();
+      settle (() -> top () instanceof ItemMapFragment && map ().getMarkers ().size () == 4
+                    && map ().getCircles ().size () == 1);
    }
 
    @Test
@@ -169,6 +186,27 @@ public class MapSearchTest extends FeedTestCase {
       assertEquals (49.14, b.getPosition ().latitude, 1e-5);
       map ().performInfoWindowClick (b);
       settle (() -> top () instanceof ItemDetailsFragment && "B Heilbronn".equals (text (view (R.id.restaurant))));
+   }
+
+   @Test
+   public void reloadWhileMarkersArePendingAddsEachMarkerOnce () throws Exception {
+      activity.getActionBar ().getCustomView ().findViewById (R.id.actionbar_cancel).performClick ();
+      settle (() -> top () instanceof ItemMapFragment && map ().getMarkers ().size () == 3);
+      ContentValues favorite = new ContentValues ();
+      favorite.put ("favorite", 1);
+      for (String id : new String[] { "1", "2" }) {
+         // Each change reloads the map; the main clock stands until the reload has cleared it
+         // and added its first marker.
+         resolver ().update (Uri.withAppendedPath (Item.CONTENT_URI, id), favorite, null, null);
+         for (int i = 0; i < 500 && map ().getMarkers ().size () != 1; i++) {
+            shadowOf (Looper.getMainLooper ()).idle ();
+            Thread.sleep (10);
+         }
+         assertEquals (1, map ().getMarkers ().size ());
+         shadowOf (Looper.getMainLooper ()).idleFor (Duration.ofMillis (10));
+      }
+      shadowOf (Looper.getMainLooper ()).idleFor (Duration.ofSeconds (1));
+      assertEquals (3, map ().getMarkers ().size ());
    }
 
    private void search (String place) {
