@@ -368,6 +368,10 @@ public final class ItemListFragment extends Fragment implements AdapterView.OnIt
      * the query is done only for its side effect.
      */
     private final class RefreshDataTask extends AsyncTask<Void, Void, String[]> {
+        // Taken on the main thread while the fragment is attached; the worker may run after it
+        // has detached.
+        private final ContentResolver mResolver = getActivity().getContentResolver();
+
         @Override
         protected void onPreExecute() {
             // show refresh indicator while reloading
@@ -379,9 +383,7 @@ public final class ItemListFragment extends Fragment implements AdapterView.OnIt
             final Uri.Builder uri = ItemContentProvider.Item.CONTENT_URI.buildUpon();
             uri.appendQueryParameter("load", "all");
 
-            // getActivity() is called on the worker thread and is null if the fragment has
-            // detached by then.
-            final ContentResolver cr = getActivity().getContentResolver();
+            final ContentResolver cr = mResolver;
             cr.query(uri.build(), new String[]{ BaseColumns._ID }, null, null, null).close();
             return null;
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -17,8 +18,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import net.melneren.android.besen.FeedTestCase;
 import net.melneren.android.besen.R;
@@ -114,6 +120,25 @@ public class ItemListFragmentTest extends FeedTestCase {
       pull (swipe);
       assertTrue (swipe.isRefreshing ());
       settle (() -> "New;".equals (rows (list)) && !swipe.isRefreshing ());
+   }
+
+   @Test
+   public void pullThenLeavingTheAppStillReloads () throws Exception {
+      serve (item ("uid", "1", "title", "Old", "open", "1"));
+      load ();
+      ActivityController<BaseActivity> controller = Robolectric.buildActivity (BaseActivity.class).setup ();
+      ListView list = controller.get ().findViewById (R.id.list);
+      settle (() -> list.getChildCount () == 1);
+      List<Runnable> worker = new ArrayList<> ();
+      ShadowPausedAsyncTask.overrideExecutor (worker::add);
+      serve (item ("uid", "1", "title", "New", "open", "1"));
+      pull (controller.get ().findViewById (R.id.swipe_refresh_container));
+      // the list's fragment detaches before the reload's worker runs
+      controller.pause ().stop ().destroy ();
+      worker.get (0).run ();
+      try (Cursor c = resolver ().query (Item.CONTENT_URI, new String[] { "title" }, null, null, null)) {
+         assertTrue (c.moveToFirst () && "New".equals (c.getString (0)));
+      }
    }
 
    private static void pull (View view) {
