@@ -6,6 +6,7 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -226,72 +227,106 @@ public final class SearchFragment extends Fragment implements GoogleApiClient.Co
             break;
         case R.id.actionbar_done:
             mSearchInput.setError(null);
-            // fetch latitude/longitude for place via named location
-            Geocoder geocoder = new Geocoder(getActivity());
-            String locationName = String.valueOf(mSearchInput.getText());
-            double latitude, longitude;
-            String place;
-            try {
-                // Takes only the first match for the typed name. An empty or null result is raised
-                // as a generic exception so it ends up as the "location not found" error and not
-                // the I/O error.
-                List<Address> result = geocoder.getFromLocationName(locationName, 1);
-                if (result == null || result.isEmpty()) {
-                    throw new Exception("No result!");
+            // fetch latitude/longitude for place via named location, off the main thread
+            final Geocoder geocoder = new Geocoder(getActivity());
+            final String locationName = String.valueOf(mSearchInput.getText());
+            new AsyncTask<Void, Void, Object>() {
+                @Override
+                protected Object doInBackground(Void... none) {
+                    // the addresses found, or what the lookup failed with
+                    try {
+                        return geocoder.getFromLocationName(locationName, 1);
+                    } catch (Exception e) {
+                        return e;
+                    }
                 }
-                Address address = result.get(0);
-                place = address.getFeatureName();
-                latitude = address.getLatitude();
-                longitude = address.getLongitude();
-                LatLng latLng = new LatLng(latitude, longitude);
-                // Turns progress back into km by adding one, so progress 0 gives 1 km and the
-                // radius is never zero.
-                int radius = mSeekBar.getProgress() + 1;
-                SearchParams params = new SearchParams(place, latLng, radius);
-                // The result goes to the target fragment set by the caller; with no target, the
-                // page just closes without passing it on.
-                Callback callback = (Callback) getTargetFragment();
-                if (callback != null) {
-                    callback.onSearchParamsChanged(params);
+
+                @Override
+                @SuppressWarnings("unchecked")
+                protected void onPostExecute(Object found) {
+                    // the page may have been left while the lookup ran
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    double latitude, longitude;
+                    String place;
+                    try {
+                        // Takes only the first match for the typed name. An empty or null result
+                        // is raised as a generic exception so it ends up as the "location not found"
+                        // error and not the I/O error.
+                        if (found instanceof Exception) {
+                            throw (Exception) found;
+                        }
+                        List<Address> result = (List<Address>) found;
+                        if (result == null || result.isEmpty()) {
+                            throw new Exception("No result!");
+                        }
+                        Address address = result.get(0);
+                        place = address.getFeatureName();
+                        latitude = address.getLatitude();
+                        longitude = address.getLongitude();
+                        LatLng latLng = new LatLng(latitude, longitude);
+                        // Turns progress back into km by adding one, so progress 0 gives 1 km and
+                        // the radius is never zero.
+                        int radius = mSeekBar.getProgress() + 1;
+                        SearchParams params = new SearchParams(place, latLng, radius);
+                        // The result goes to the target fragment set by the caller; with no
+                        // target, the page just closes without passing it on.
+                        Callback callback = (Callback) getTargetFragment();
+                        if (callback != null) {
+                            callback.onSearchParamsChanged(params);
+                        }
+                        // Closes the search page only after a successful lookup; on any failure
+                        // the page stays open and shows the error on the input field.
+                        getActivity().onBackPressed();
+                    } catch (IOException e) {
+                        mSearchInput.setError(getString(R.string.err_general_io));
+                    } catch (Exception e) {
+                        mSearchInput.setError(getString(R.string.error_message_location_not_found));
+                    }
                 }
-                // Closes the search page only after a successful lookup; on any failure the page
-                // stays open and shows the error on the input field.
-                getActivity().onBackPressed();
-            } catch (IOException e) {
-                mSearchInput.setError(getString(R.string.err_general_io));
-            } catch (Exception e) {
-                mSearchInput.setError(getString(R.string.error_message_location_not_found));
-            }
+            }.execute();
             break;
         case R.id.btn_my_position:
-            Geocoder geocoder2 = new Geocoder(getActivity());
+            final Geocoder geocoder2 = new Geocoder(getActivity());
             // Does nothing while the location client is not connected or no last location is
             // known.
             if (mGoogleApiClient.isConnected()) {
-                Location mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                final Location mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
                 if (mCurrentLocation != null) {
-                    List<Address> result2;
-                    try {
-                        double latitude2 = mCurrentLocation.getLatitude();
-                        double longitude2 = mCurrentLocation.getLongitude();
-                        result2 = geocoder2.getFromLocation(latitude2, longitude2, 1);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        // A failed reverse lookup leaves the input text unchanged.
-                        break;
-                    } catch (Throwable t) {
-                        t.printStackTrace();
-                        break;
-                    }
-                    if (result2 != null && !result2.isEmpty()) {
-                        Address address = result2.get(0);
-                        if (address != null) {
-                            // Fills the input with the locality name only; pressing done then
-                            // geocodes this name again.
-                            String place2 = address.getLocality();
-                            mSearchInput.setText(place2);
+                    // the reverse lookup runs off the main thread
+                    new AsyncTask<Void, Void, List<Address>>() {
+                        @Override
+                        protected List<Address> doInBackground(Void... none) {
+                            List<Address> result2;
+                            try {
+                                double latitude2 = mCurrentLocation.getLatitude();
+                                double longitude2 = mCurrentLocation.getLongitude();
+                                result2 = geocoder2.getFromLocation(latitude2, longitude2, 1);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                // A failed reverse lookup leaves the input text unchanged.
+                                return null;
+                            } catch (Throwable t) {
+                                t.printStackTrace();
+                                return null;
+                            }
+                            return result2;
                         }
-                    }
+
+                        @Override
+                        protected void onPostExecute(List<Address> result2) {
+                            if (result2 != null && !result2.isEmpty()) {
+                                Address address = result2.get(0);
+                                if (address != null) {
+                                    // Fills the input with the locality name only; pressing
+                                    // done then geocodes this name again.
+                                    String place2 = address.getLocality();
+                                    mSearchInput.setText(place2);
+                                }
+                            }
+                        }
+                    }.execute();
                 }
             }
             break;

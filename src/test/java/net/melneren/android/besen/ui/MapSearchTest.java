@@ -1,6 +1,7 @@
 package net.melneren.android.besen.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,9 +57,13 @@ public class MapSearchTest extends FeedTestCase {
    @Implements (Geocoder.class)
    public static class ShadowPlaces {
 
+      /** Where the last lookup ran: not on the main thread, which it would hold up. */
+      static Thread lookupThread;
+
       @Implementation
       protected void getFromLocationName (String name, int max, double south, double west, double north,
                                           double east, Geocoder.GeocodeListener listener) {
+         lookupThread = Thread.currentThread ();
          if ("offline".equals (name)) {
             listener.onError ("offline");
             return;
@@ -76,6 +81,7 @@ public class MapSearchTest extends FeedTestCase {
 
       @Implementation
       protected void getFromLocation (double latitude, double longitude, int max, Geocoder.GeocodeListener listener) {
+         lookupThread = Thread.currentThread ();
          Address a = new Address (Locale.GERMANY);
          a.setLocality (latitude + "," + longitude);
          listener.onGeocode (Collections.singletonList (a));
@@ -107,6 +113,7 @@ public class MapSearchTest extends FeedTestCase {
       search ("74172");
       settle (() -> top () instanceof ItemMapFragment && map ().getMarkers ().size () == 4
                     && map ().getCircles ().size () == 1);
+      assertNotSame (Looper.getMainLooper ().getThread (), ShadowPlaces.lookupThread);
 
       assertEquals (View.VISIBLE, view (R.id.header).getVisibility ());
       assertEquals (activity.getString (R.string.geo_location_info_format, "Neckarsulm"), text (view (R.id.place)));
@@ -125,9 +132,11 @@ public class MapSearchTest extends FeedTestCase {
       input.setText ("Atlantis");
       assertEquals (View.VISIBLE, done.getVisibility ());
       done.performClick ();
+      settle (() -> input.getError () != null);
       assertEquals (activity.getString (R.string.error_message_location_not_found), input.getError ().toString ());
       input.setText ("offline");
       done.performClick ();
+      settle (() -> input.getError () != null);
       assertEquals (activity.getString (R.string.err_general_io), input.getError ().toString ());
       settle (() -> true);
       assertTrue (top () instanceof SearchFragment);
@@ -142,7 +151,8 @@ public class MapSearchTest extends FeedTestCase {
       LocationManager lm = (LocationManager) activity.getSystemService (Context.LOCATION_SERVICE);
       shadowOf (lm).setLastKnownLocation (LocationManager.GPS_PROVIDER, location);
       view (R.id.btn_my_position).performClick ();
-      assertEquals ("49.1,9.2", text (view (R.id.search_input)));
+      settle (() -> "49.1,9.2".equals (text (view (R.id.search_input))));
+      assertNotSame (Looper.getMainLooper ().getThread (), ShadowPlaces.lookupThread);
    }
 
    @Test
