@@ -14,7 +14,7 @@ public final class IOUtils
     private static final boolean D = false;
     
 	/**
-	 * Blocks until the whole response body is read into memory; the stream is not closed here.
+	 * Blocks until the whole response body is read into memory, then closes the stream.
 	 */
 	public static byte[] readFromURL(String spec) throws IOException {
 		if (spec == null)
@@ -24,17 +24,16 @@ public final class IOUtils
 
 		URL url = new URL(spec);
 		URLConnection conn = url.openConnection();
-		InputStream in = conn.getInputStream();
-		byte[] data = readFromStream(in);
-
-		return data;
+		try (InputStream in = conn.getInputStream()) {
+			return readFromStream(in);
+		}
 	}
     
 	public static byte[] readRawResource(int rawResID, Resources res) {
 		if (res == null)
 			throw new IllegalArgumentException("resources = null");
-		try {
-			return IOUtils.readFromStream(res.openRawResource(rawResID));
+		try (InputStream in = res.openRawResource(rawResID)) {
+			return IOUtils.readFromStream(in);
 		}
 		catch (IOException e) {
 			// Wraps the checked exception so callers need no throws clause.
