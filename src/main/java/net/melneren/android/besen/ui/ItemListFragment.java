@@ -383,8 +383,7 @@ public final class ItemListFragment extends Fragment implements AdapterView.OnIt
             final Uri.Builder uri = ItemContentProvider.Item.CONTENT_URI.buildUpon();
             uri.appendQueryParameter("load", "all");
 
-            final ContentResolver cr = mResolver;
-            cr.query(uri.build(), new String[]{ BaseColumns._ID }, null, null, null).close();
+            mResolver.query(uri.build(), new String[]{ BaseColumns._ID }, null, null, null).close();
             return null;
         }
 
