@@ -41,7 +41,6 @@ final class ItemAndroidSAXParser {
          throw new IllegalArgumentException ("inputStream == null");
       }
       if (itemHandler != null) {
-         System.currentTimeMillis ();
          Reader reader = new InputStreamReader (inputStream, Charset.forName ("utf-8"));
          Xml.parse (reader, createContentHandler (itemHandler));
       }

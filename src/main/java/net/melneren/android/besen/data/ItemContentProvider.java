@@ -188,8 +188,6 @@ public final class ItemContentProvider extends ContentProvider {
    private int fetchData (final Uri uri) {
       try {
          sIsLoading = true;
-         getContext ().getResources ();
-
          byte[] data;
 
          try {

@@ -19,8 +19,6 @@ public final class IOUtils
 	public static byte[] readFromURL(String spec) throws IOException {
 		if (spec == null)
 			throw new IllegalArgumentException("spec == null");
-		
-		System.currentTimeMillis();
 
 		URL url = new URL(spec);
 		URLConnection conn = url.openConnection();
