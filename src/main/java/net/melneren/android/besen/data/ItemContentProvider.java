@@ -204,10 +204,9 @@ public final class ItemContentProvider extends ContentProvider {
             return 0;
          }
 
-         DBHelper dbHelper = mDBHelper;
-         SQLiteDatabase db = dbHelper.getWritableDatabase ();
+         SQLiteDatabase db = mDBHelper.getWritableDatabase ();
          // Read before the delete so that favorite flags carry over to the freshly inserted rows.
-         final int[] favorites = dbHelper.queryFavorites (db);
+         final int[] favorites = mDBHelper.queryFavorites (db);
 
          // Delete and inserts share one transaction. A parse failure rolls back, and the old rows
          // stay.

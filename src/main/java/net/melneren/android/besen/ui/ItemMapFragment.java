@@ -493,14 +493,12 @@ public final class ItemMapFragment extends SupportMapFragment implements LoaderC
      */
     @SuppressWarnings("unused")
     private void moveCamera(CameraUpdate cameraUpdate, boolean animated) {
-        // The local copy is null-checked, but the calls below go through the field.
-        GoogleMap mMap = this.mMap;
         try {
             if (mMap != null) {
                 if (animated) {
-                    this.mMap.animateCamera(cameraUpdate);
+                    mMap.animateCamera(cameraUpdate);
                 } else {
-                    this.mMap.moveCamera(cameraUpdate);
+                    mMap.moveCamera(cameraUpdate);
                 }
             }
         } catch (IllegalStateException e) {

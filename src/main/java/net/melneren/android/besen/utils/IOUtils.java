@@ -41,16 +41,14 @@ public final class IOUtils
 
 	public static byte[] readFromStream(InputStream in) throws IOException {
 		ByteArrayOutputStream buffer = doReadFromStream(in);
-		byte[] data = buffer.toByteArray();
-		return data;
+		return buffer.toByteArray();
 	}
 	
 	public static String readStringFromStream(InputStream in) throws IOException {
 		ByteArrayOutputStream buffer = doReadFromStream(in);
 		// Decodes all bytes as UTF-8 at once, so multi-byte characters split across 4096-byte
 		// reads stay intact.
-		String string = buffer.toString("utf-8");
-		return string;
+		return buffer.toString("utf-8");
 	}
 	
 	private static ByteArrayOutputStream doReadFromStream(InputStream in)
