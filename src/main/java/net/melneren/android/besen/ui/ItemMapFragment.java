@@ -461,7 +461,7 @@ public final class ItemMapFragment extends SupportMapFragment implements LoaderC
     }
 
     private SearchParams getSearchParams() {
-        return (getArguments() == null) ? null : (SearchParams) getArguments().getParcelable("extra.search.params");
+        return (getArguments() == null) ? null : getArguments().getParcelable("extra.search.params");
     }
 
     @Override

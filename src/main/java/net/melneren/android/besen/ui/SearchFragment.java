@@ -62,7 +62,7 @@ public final class SearchFragment extends Fragment implements GoogleApiClient.Co
 
         // get possible arguments
         Bundle extras = getArguments();
-        SearchParams params = extras == null ? null : (SearchParams) extras.getParcelable(EXTRA_SEARCH_PARAMS);
+        SearchParams params = extras == null ? null : extras.getParcelable(EXTRA_SEARCH_PARAMS);
 
         View view = inflater.inflate(R.layout.fragment_search, container, false);
         final View btnClear = view.findViewById(R.id.clear_input);

@@ -144,7 +144,7 @@ public class SearchResultListfragment extends ListFragment implements LoaderMana
 
     private SearchFragment.SearchParams getSearchParams() {
         Bundle extras = getArguments();
-        return extras == null ? null : (SearchFragment.SearchParams) extras.getParcelable(SearchFragment.EXTRA_SEARCH_PARAMS);
+        return extras == null ? null : extras.getParcelable(SearchFragment.EXTRA_SEARCH_PARAMS);
     }
 
     @Override
