@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import net.melneren.android.besen.BuildConfig;
 import net.melneren.android.besen.R;
 import net.melneren.android.besen.utils.IOUtils;
 
@@ -328,7 +329,7 @@ public final class ItemContentProvider extends ContentProvider {
    }
 
    public static final class Items {
-      private static final Uri BASE_URL = Uri.parse ("http://service.example");
+      private static final Uri BASE_URL = Uri.parse (BuildConfig.SERVICE_BASE_URL);
 
       private Items () {
       }

@@ -95,7 +95,7 @@ public final class BaseActivity extends ActionBarActivity implements
 				@Override
 				protected Void doInBackground(Void... params) {
 					Uri.Builder uri = ItemContentProvider.Item.CONTENT_URI.buildUpon();
-					uri.appendQueryParameter("load", "all");
+					uri.appendQueryParameter(ItemContentProvider.Item.PARAM_LOAD, ItemContentProvider.Item.LOAD_ALL);
 					ContentResolver cr = getContentResolver();
 					cr.query(uri.build(), new String[]{
 							"_id"
@@ -129,17 +129,17 @@ public final class BaseActivity extends ActionBarActivity implements
 		mSelectedItem = itemUri;
 		// Details are pushed without clearing the back stack, so back returns to the list the item
 		// was picked from.
-		onNavigationDrawerItemSelected(POS_DETAILS, true, false);
+		onNavigationDrawerItemSelected(POS_DETAILS, ADD_TO_BACKSTACK, false);
 
 	}
 
 	@Override
 	public void onNavigationDrawerItemSelected(int position) {
-		onNavigationDrawerItemSelected(position, true);
+		onNavigationDrawerItemSelected(position, ADD_TO_BACKSTACK);
 	}
 
 	public void onNavigationDrawerItemSelected(int position, boolean addToBackStack) {
-		onNavigationDrawerItemSelected(position, addToBackStack, true);
+		onNavigationDrawerItemSelected(position, addToBackStack, CLEAR_BACKSTACK);
 	}
 
 	/**
@@ -153,11 +153,11 @@ public final class BaseActivity extends ActionBarActivity implements
 		switch (position) {
 			case POS_LIST:
 				fragment = ItemListFragment.newInstance();
-				tag = "tag.items";
+				tag = ItemListFragment.TAG_ITEMS;
 				break;
 			case POS_MAP:
 				fragment = ItemMapFragment.newInstance(true);
-				tag = "tag.map";
+				tag = ItemMapFragment.TAG_MAP;
 				// The map fragment is built before the check but dropped if Play services are
 				// missing; the error dialog is shown instead and nothing is committed.
 				int res = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
@@ -172,7 +172,7 @@ public final class BaseActivity extends ActionBarActivity implements
 						"1"
 				};
 				fragment = ItemListFragment.newInstance("favorite=?", selectionArgs);
-				tag = "tag.favorites";
+				tag = ItemListFragment.TAG_FAVORITES;
 				break;
 			case POS_INFO:
 				fragment = new InfoFragment();
@@ -180,7 +180,7 @@ public final class BaseActivity extends ActionBarActivity implements
 				break;
 			case POS_DETAILS:
 				fragment = ItemDetailsFragment.newInstance(mSelectedItem);
-				tag = "tag.details";
+				tag = ItemDetailsFragment.TAG_DETAILS;
 				break;
 			default:
 				fragment = ItemListFragment.newInstance();
@@ -286,27 +286,27 @@ public final class BaseActivity extends ActionBarActivity implements
 			CharSequence title;
 			int position;
 			boolean hasPromotedItems;
-			if ("tag.items".equals(tag)) {
+			if (ItemListFragment.TAG_ITEMS.equals(tag)) {
 				title = getString(R.string.screen_besen_list);
 				position = POS_LIST;
 				hasPromotedItems = false;
 				homeAsUp = false;
-			} else if ("tag.details".equals(tag)) {
+			} else if (ItemDetailsFragment.TAG_DETAILS.equals(tag)) {
 				title = getString(R.string.screen_details);
 				position = POS_DETAILS;
 				hasPromotedItems = true;
 				homeAsUp = true;
-			} else if ("tag.map".equals(tag)) {
+			} else if (ItemMapFragment.TAG_MAP.equals(tag)) {
 				title = getString(R.string.screen_geo_search);
 				position = POS_MAP;
 				hasPromotedItems = false;
 				homeAsUp = true;
-			} else if ("tag.result.list".equals(tag)) {
+			} else if (SearchResultListfragment.TAG_RESULT_LIST.equals(tag)) {
 				title = getString(R.string.screen_geo_search);
 				position = POS_MAP;
 				hasPromotedItems = false;
 				homeAsUp = true;
-			} else if ("tag.favorites".equals(tag)) {
+			} else if (ItemListFragment.TAG_FAVORITES.equals(tag)) {
 				title = getString(R.string.screen_favorites);
 				position = POS_FAVORITES;
 				hasPromotedItems = false;
@@ -316,12 +316,12 @@ public final class BaseActivity extends ActionBarActivity implements
 				position = POS_INFO;
 				hasPromotedItems = false;
 				homeAsUp = true;
-			} else if ("tag.imprint".equals(tag)) {
+			} else if (WebViewFragment.TAG_IMPRINT.equals(tag)) {
 				title = getString(R.string.screen_impressum);
 				position = POS_INFO;
 				hasPromotedItems = false;
 				homeAsUp = true;
-			} else if ("tag.licenses".equals(tag)) {
+			} else if (WebViewFragment.TAG_LICENSES.equals(tag)) {
 				title = getString(R.string.screen_license);
 				position = POS_INFO;
 				hasPromotedItems = false;

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.TextView;
 
+import net.melneren.android.besen.BuildConfig;
 import net.melneren.android.besen.R;
 
 public final class InfoFragment extends Fragment implements View.OnClickListener {
@@ -43,7 +44,7 @@ public final class InfoFragment extends Fragment implements View.OnClickListener
 		}
 
 		TextView appVersion = (TextView) view.findViewById(R.id.app_version);
-		appVersion.setText("2.3.0");
+		appVersion.setText(BuildConfig.VERSION_NAME);
 
 		return view;
 	}
@@ -54,11 +55,11 @@ public final class InfoFragment extends Fragment implements View.OnClickListener
 		final Fragment fragment;
 		switch (view.getId()) {
 			case R.id.btn_imprint:
-				tag = "tag.imprint";
+				tag = WebViewFragment.TAG_IMPRINT;
 				fragment = WebViewFragment.fromAssetName("imprint.html");
 				break;
 			case R.id.btn_licenses:
-				tag = "tag.licenses";
+				tag = WebViewFragment.TAG_LICENSES;
 				fragment = WebViewFragment.fromAssetName("licenses.html");
 				break;
 			default:

@@ -381,7 +381,7 @@ public final class ItemListFragment extends Fragment implements AdapterView.OnIt
         @Override
         protected String[] doInBackground(Void... arg0) {
             final Uri.Builder uri = ItemContentProvider.Item.CONTENT_URI.buildUpon();
-            uri.appendQueryParameter("load", "all");
+            uri.appendQueryParameter(ItemContentProvider.Item.PARAM_LOAD, ItemContentProvider.Item.LOAD_ALL);
 
             mResolver.query(uri.build(), new String[]{ BaseColumns._ID }, null, null, null).close();
             return null;

@@ -207,7 +207,7 @@ public final class ItemMapFragment extends SupportMapFragment implements LoaderC
                 listFragment.setArguments(getArguments());
                 // The list replaces this fragment; the back stack entry brings the map back.
                 ft2.remove(this);
-                ft2.add(R.id.container, listFragment, "tag.result.list");
+                ft2.add(R.id.container, listFragment, SearchResultListfragment.TAG_RESULT_LIST);
                 ft2.addToBackStack(null);
                 ft2.commit();
                 return true;
@@ -218,7 +218,7 @@ public final class ItemMapFragment extends SupportMapFragment implements LoaderC
     @Override
     public void onSearchParamsChanged(SearchParams searchParams) {
         // Stored in the arguments so getSearchParams and the list fragment read the new value.
-        getArguments().putParcelable("extra.search.params", searchParams);
+        getArguments().putParcelable(SearchFragment.EXTRA_SEARCH_PARAMS, searchParams);
         onSearchParamsChanged(getView());
     }
 
@@ -461,7 +461,7 @@ public final class ItemMapFragment extends SupportMapFragment implements LoaderC
     }
 
     private SearchParams getSearchParams() {
-        return (getArguments() == null) ? null : getArguments().getParcelable("extra.search.params");
+        return (getArguments() == null) ? null : getArguments().getParcelable(SearchFragment.EXTRA_SEARCH_PARAMS);
     }
 
     @Override
