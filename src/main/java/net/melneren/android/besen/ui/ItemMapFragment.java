@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -446,7 +447,7 @@ public final class ItemMapFragment extends SupportMapFragment implements LoaderC
 
             final int fillColor = getResources().getColor(R.color.map_search_circle);
             mRadiusCircle = mMap.addCircle(new CircleOptions().center(p.latLng).radius(p.radius * 1000).fillColor(fillColor)
-                    .strokeColor(0xff888888).strokeWidth(2));
+                    .strokeColor(Color.GRAY).strokeWidth(2));
 
             // draw Pin
             final MarkerOptions centerPin = new MarkerOptions();

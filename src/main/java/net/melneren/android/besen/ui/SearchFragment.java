@@ -111,15 +111,15 @@ public final class SearchFragment extends Fragment implements GoogleApiClient.Co
         // initialize seek bar and connected label indicator
         final TextView seekBarLabel = (TextView) view.findViewById(R.id.seekbar_label);
         mSeekBar = (SeekBar) view.findViewById(R.id.seekbar_radius);
-        // The bar's progress is zero-based, so the stored radius in km is shifted down by one; a
-        // radius of 5 km becomes progress 4. MIN_SEARCH_KM and MAX_SEARCH_KM are not applied here,
+        // The bar's progress is zero-based, so the stored radius in km is shifted down by
+        // MIN_SEARCH_KM; a radius of 5 km becomes progress 4. MAX_SEARCH_KM is not applied here,
         // so the bar's own max decides the upper limit.
-        mSeekBar.setProgress((params == null ? DEF_SEARCH_KM : params.radius) - 1);
+        mSeekBar.setProgress((params == null ? DEF_SEARCH_KM : params.radius) - MIN_SEARCH_KM);
         SeekBar.OnSeekBarChangeListener listener;
         mSeekBar.setOnSeekBarChangeListener(listener = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                String km = String.valueOf(seekBar.getProgress() + 1);
+                String km = String.valueOf(seekBar.getProgress() + MIN_SEARCH_KM);
                 seekBarLabel.setText(getString(R.string.geo_range_info_format, km));
             }
 
@@ -266,9 +266,9 @@ public final class SearchFragment extends Fragment implements GoogleApiClient.Co
                         latitude = address.getLatitude();
                         longitude = address.getLongitude();
                         LatLng latLng = new LatLng(latitude, longitude);
-                        // Turns progress back into km by adding one, so progress 0 gives 1 km and
-                        // the radius is never zero.
-                        int radius = mSeekBar.getProgress() + 1;
+                        // Turns progress back into km by adding MIN_SEARCH_KM, so progress 0 gives
+                        // 1 km and the radius is never zero.
+                        int radius = mSeekBar.getProgress() + MIN_SEARCH_KM;
                         SearchParams params = new SearchParams(place, latLng, radius);
                         // The result goes to the target fragment set by the caller; with no
                         // target, the page just closes without passing it on.
