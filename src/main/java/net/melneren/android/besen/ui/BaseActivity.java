@@ -176,7 +176,7 @@ public final class BaseActivity extends ActionBarActivity implements
 				break;
 			case POS_INFO:
 				fragment = new InfoFragment();
-				tag = InfoFragment.TAG_IMPRINT;
+				tag = InfoFragment.TAG_INFO;
 				break;
 			case POS_DETAILS:
 				fragment = ItemDetailsFragment.newInstance(mSelectedItem);
@@ -311,7 +311,7 @@ public final class BaseActivity extends ActionBarActivity implements
 				position = POS_FAVORITES;
 				hasPromotedItems = false;
 				homeAsUp = true;
-			} else if (InfoFragment.TAG_IMPRINT.equals(tag)) {
+			} else if (InfoFragment.TAG_INFO.equals(tag)) {
 				title = getString(R.string.screen_information);
 				position = POS_INFO;
 				hasPromotedItems = false;

@@ -18,10 +18,9 @@ import net.melneren.android.besen.R;
 public final class InfoFragment extends Fragment implements View.OnClickListener {
 
 	/**
-	 * The info screen's tag is "tag.info"; "tag.imprint" is the separate imprint page opened from
-	 * here.
+	 * The info screen's tag; "tag.imprint" is the separate imprint page opened from here.
 	 */
-	public static final String TAG_IMPRINT = "tag.info";
+	public static final String TAG_INFO = "tag.info";
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
