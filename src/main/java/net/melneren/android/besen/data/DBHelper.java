@@ -189,13 +189,13 @@ public final class DBHelper extends SQLiteOpenHelper implements ItemColumns {
     */
    int[] queryFavorites (SQLiteDatabase db) {
       Cursor c = null;
-      int[] _favorites;
+      int[] favorites;
       try {
          c = db.rawQuery ("SELECT " + ID + " FROM items WHERE "
                           + "("+FAVORITE + " = 1) OR (" + FAVORITE + " = 'true') ORDER BY " + ID, null);
-         _favorites = new int[c.getCount ()];
+         favorites = new int[c.getCount ()];
          while (c.moveToNext ()) {
-            _favorites[c.getPosition ()] = c.getInt (0);
+            favorites[c.getPosition ()] = c.getInt (0);
          }
       } finally {
          if (c != null) {
@@ -204,9 +204,9 @@ public final class DBHelper extends SQLiteOpenHelper implements ItemColumns {
       }
 
       if (D) {
-         Log.d (TAG, "query favorites: IDs = " + Arrays.toString (_favorites));
+         Log.d (TAG, "query favorites: IDs = " + Arrays.toString (favorites));
       }
-      return _favorites;
+      return favorites;
    }
 
    public static ItemContentProvider.Item.Filter getStatus (Cursor c) {

@@ -55,7 +55,7 @@ final class ItemAndroidSAXParser {
       Element item = root.getChild ("item");
       item.setElementListener (new ElementListener () {
          @Override
-         public void start (Attributes attribues) {
+         public void start (Attributes attributes) {
             values.clear ();
          }
 

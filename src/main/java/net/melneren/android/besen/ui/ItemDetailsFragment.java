@@ -233,8 +233,8 @@ public final class ItemDetailsFragment extends Fragment implements LoaderManager
                 public void onClick(View v) {
                     // Line breaks from readAddressFromCursor become ", " so the address is a
                     // single-line destination before URL encoding.
-                    final String addr1L = String.valueOf(address).replace("\n", ", ");
-                    final String url = "http://maps.google.com/maps?&daddr=" + Uri.encode(addr1L);
+                    final String oneLineAddress = String.valueOf(address).replace("\n", ", ");
+                    final String url = "http://maps.google.com/maps?&daddr=" + Uri.encode(oneLineAddress);
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
             });

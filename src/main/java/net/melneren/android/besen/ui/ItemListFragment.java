@@ -233,10 +233,10 @@ public final class ItemListFragment extends Fragment implements AdapterView.OnIt
 
                 // address
                 final TextView addressView = (TextView) view.findViewById(R.id.address);
-                final String postalic = cursor.getString(cursor.getColumnIndex("plz"));
+                final String postcode = cursor.getString(cursor.getColumnIndex("plz"));
                 final String place = cursor.getString(cursor.getColumnIndex("ort"));
                 // With no postcode only the town shows, with a leading space.
-                addressView.setText(postalic);
+                addressView.setText(postcode);
                 if (!TextUtils.isEmpty(place)) {
                     addressView.append(" ");
                     addressView.append(place);
@@ -379,7 +379,7 @@ public final class ItemListFragment extends Fragment implements AdapterView.OnIt
         }
 
         @Override
-        protected String[] doInBackground(Void... arg0) {
+        protected String[] doInBackground(Void... params) {
             final Uri.Builder uri = ItemContentProvider.Item.CONTENT_URI.buildUpon();
             uri.appendQueryParameter(ItemContentProvider.Item.PARAM_LOAD, ItemContentProvider.Item.LOAD_ALL);
 

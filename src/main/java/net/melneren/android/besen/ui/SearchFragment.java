@@ -288,21 +288,21 @@ public final class SearchFragment extends Fragment implements GoogleApiClient.Co
             }.execute();
             break;
         case R.id.btn_my_position:
-            final Geocoder geocoder2 = new Geocoder(getActivity());
+            final Geocoder reverseGeocoder = new Geocoder(getActivity());
             // Does nothing while the location client is not connected or no last location is
             // known.
             if (mGoogleApiClient.isConnected()) {
-                final Location mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-                if (mCurrentLocation != null) {
+                final Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                if (lastLocation != null) {
                     // the reverse lookup runs off the main thread
                     new AsyncTask<Void, Void, List<Address>>() {
                         @Override
                         protected List<Address> doInBackground(Void... none) {
-                            List<Address> result2;
+                            List<Address> result;
                             try {
-                                double latitude2 = mCurrentLocation.getLatitude();
-                                double longitude2 = mCurrentLocation.getLongitude();
-                                result2 = geocoder2.getFromLocation(latitude2, longitude2, 1);
+                                double latitude = lastLocation.getLatitude();
+                                double longitude = lastLocation.getLongitude();
+                                result = reverseGeocoder.getFromLocation(latitude, longitude, 1);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // A failed reverse lookup leaves the input text unchanged.
@@ -311,18 +311,18 @@ public final class SearchFragment extends Fragment implements GoogleApiClient.Co
                                 t.printStackTrace();
                                 return null;
                             }
-                            return result2;
+                            return result;
                         }
 
                         @Override
-                        protected void onPostExecute(List<Address> result2) {
-                            if (result2 != null && !result2.isEmpty()) {
-                                Address address = result2.get(0);
+                        protected void onPostExecute(List<Address> result) {
+                            if (result != null && !result.isEmpty()) {
+                                Address address = result.get(0);
                                 if (address != null) {
                                     // Fills the input with the locality name only; pressing
                                     // done then geocodes this name again.
-                                    String place2 = address.getLocality();
-                                    mSearchInput.setText(place2);
+                                    String place = address.getLocality();
+                                    mSearchInput.setText(place);
                                 }
                             }
                         }
