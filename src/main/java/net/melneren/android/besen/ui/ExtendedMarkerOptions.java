@@ -6,11 +6,11 @@ import com.google.android.gms.maps.model.MarkerOptions;
  * Pairs map marker options with an integer id for the item the marker stands for.
  */
 final class ExtendedMarkerOptions {
-	public final MarkerOptions o;
+	public final MarkerOptions options;
 	public final int id;
 
-	ExtendedMarkerOptions(MarkerOptions o, int id) {
-		this.o = o;
+	ExtendedMarkerOptions(MarkerOptions options, int id) {
+		this.options = options;
 		this.id = id;
 	}
 }

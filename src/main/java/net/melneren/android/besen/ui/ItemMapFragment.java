@@ -389,7 +389,7 @@ public final class ItemMapFragment extends SupportMapFragment implements LoaderC
     }
 
     @Override
-    public void onLoadFinished(Loader<List<ExtendedMarkerOptions>> loaderCursor, List<ExtendedMarkerOptions> markers) {
+    public void onLoadFinished(Loader<List<ExtendedMarkerOptions>> loader, List<ExtendedMarkerOptions> markers) {
         updateMap(markers);
     }
 
@@ -412,7 +412,7 @@ public final class ItemMapFragment extends SupportMapFragment implements LoaderC
 
                     @Override
                     public void run() {
-                        final Marker marker = mMap.addMarker(mapMarker.o);
+                        final Marker marker = mMap.addMarker(mapMarker.options);
                         mIds.put(mapMarker.id, marker.getId());
                     }
                 };
@@ -466,7 +466,7 @@ public final class ItemMapFragment extends SupportMapFragment implements LoaderC
     }
 
     @Override
-    public void onLoaderReset(Loader<List<ExtendedMarkerOptions>> markers) {
+    public void onLoaderReset(Loader<List<ExtendedMarkerOptions>> loader) {
     }
 
     @Override

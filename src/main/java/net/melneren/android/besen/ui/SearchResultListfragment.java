@@ -253,7 +253,7 @@ public class SearchResultListfragment extends ListFragment implements LoaderMana
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> objectLoader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         SearchFragment.SearchParams p = getSearchParams();
         // With a search position, rows are wrapped so they are sorted by distance from it, using
         // the "latitude" and "longitude" columns.
@@ -265,7 +265,7 @@ public class SearchResultListfragment extends ListFragment implements LoaderMana
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> objectLoader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         ((CursorAdapter) getListAdapter()).swapCursor(null);
     }
 }
